@@ -75,7 +75,7 @@ final class C2meStorage implements WorldChunkIO.StorageThread {
      * Walks from the given class up through its superclasses. The first class declaring the name
      * wins, so a subclass field hides a parent field of the same name.
      */
-    private static Field field(Class<?> start, String name) throws NoSuchFieldException {
+    static Field field(Class<?> start, String name) throws NoSuchFieldException {
         for (Class<?> type = start; type != null; type = type.getSuperclass()) {
             try {
                 Field found = type.getDeclaredField(name);
