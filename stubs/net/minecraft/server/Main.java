@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's dedicated server: one world, the mod loaded as Fabric loads it, commands from stdin.
 package net.minecraft.server;
 
+import c2me.C2meIOWorker;
+
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
@@ -23,7 +25,7 @@ public final class Main {
         // mods' info lines show as in Minecraft's log, also under Maven's -q
         System.setProperty("org.slf4j.simpleLogger.defaultLogLevel", "info");
         RegionFileStorage storage = new RegionFileStorage(Path.of(args[0], "region"));
-        IOWorker worker = new IOWorker(storage);
+        IOWorker worker = Boolean.getBoolean("c2me") ? new C2meIOWorker(storage) : new IOWorker(storage);
         ServerLevel level = new ServerLevel(worker, new ChunkPos(0, 0));
 
         String main = new String(Main.class.getResourceAsStream("/fabric.mod.json").readAllBytes()).replaceFirst("(?s).*\"main\"\\s*:\\s*\\[\\s*\"([^\"]+)\".*", "$1");
