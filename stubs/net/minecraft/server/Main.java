@@ -5,6 +5,7 @@ import c2me.C2meIOWorker;
 
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.seibel.distanthorizons.core.api.internal.SharedApi;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -27,6 +28,7 @@ public final class Main {
         RegionFileStorage storage = new RegionFileStorage(Path.of(args[0], "region"));
         IOWorker worker = Boolean.getBoolean("c2me") ? new C2meIOWorker(storage) : new IOWorker(storage);
         ServerLevel level = new ServerLevel(worker, new ChunkPos(0, 0));
+        SharedApi.levelLoaded(level);
 
         String main = new String(Main.class.getResourceAsStream("/fabric.mod.json").readAllBytes()).replaceFirst("(?s).*\"main\"\\s*:\\s*\\[\\s*\"([^\"]+)\".*", "$1");
         ((ModInitializer) Class.forName(main).getConstructor().newInstance()).onInitialize();
