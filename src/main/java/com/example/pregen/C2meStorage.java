@@ -6,7 +6,6 @@ import it.unimi.dsi.fastutil.longs.Long2ReferenceMap;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
